@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.Rational;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import androidx.core.app.ActivityCompat;
@@ -75,7 +76,7 @@ public class MainActivity extends BridgeActivity {
     // Debug derlemede karışık içeriğe izin ver.
     boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     if (isDebug && wv != null) {
-      wv.getSettings().setMixedContentMode(WebView.MIXED_CONTENT_ALWAYS_ALLOW);
+      wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
   }
 
