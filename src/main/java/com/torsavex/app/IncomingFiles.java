@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
@@ -96,7 +98,8 @@ public class IncomingFiles {
     new Thread(() -> {
       for (Uri u : uris) queue.add(read(cr, u, mime));
       WebView wv = webView.get();
-      if (wv != null) wv.post(() -> wv.evaluateJavascript("window.torsavexIncoming&&window.torsavexIncoming()", null));
+      // Posted through the main looper: a View.post made before the WebView is attached can be lost.
+      if (wv != null) new Handler(Looper.getMainLooper()).post(() -> wv.evaluateJavascript("window.torsavexIncoming&&window.torsavexIncoming()", null));
     }, "torsavex-incoming").start();
   }
 
