@@ -12,7 +12,7 @@ import android.os.Build;
 public class NotificationCompat {
   public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
   public static final int PRIORITY_LOW = Notification.PRIORITY_LOW;
-  public static final int FOREGROUND_SERVICE_IMMEDIATE = 1;
+  public static final int FOREGROUND_SERVICE_IMMEDIATE = Notification.FOREGROUND_SERVICE_IMMEDIATE;
 
   public static class Builder {
     private final Notification.Builder b;
