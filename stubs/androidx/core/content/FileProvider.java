@@ -23,22 +23,26 @@ public class FileProvider extends ContentProvider {
 
   public static Uri getUriForFile(Context context, String authority, File file) {
     try {
-      String root = context.getCacheDir().getCanonicalPath() + File.separator;
-      String path = file.getCanonicalPath();
-      if (!path.startsWith(root)) throw new IllegalArgumentException("Outside the cache folder: " + path);
-      return new Uri.Builder().scheme("content").authority(authority)
-          .path(path.substring(root.length())).build();
+      String path = pathInCache(context, file);
+      if (path == null) throw new IllegalArgumentException("Outside the cache folder: " + file);
+      return new Uri.Builder().scheme("content").authority(authority).path(path).build();
     } catch (IOException e) {
       throw new IllegalArgumentException(e);
     }
   }
 
+  /** The file's path below the cache folder, or null when it lies outside. */
+  private static String pathInCache(Context context, File file) throws IOException {
+    String root = context.getCacheDir().getCanonicalPath() + File.separator;
+    String path = file.getCanonicalPath();
+    return path.startsWith(root) ? path.substring(root.length()) : null;
+  }
+
   /** The file a URI names, only when it lies inside the cache folder. */
   private File fileOf(Uri uri) throws FileNotFoundException {
+    File f = new File(getContext().getCacheDir(), uri.getPath());
     try {
-      File dir = getContext().getCacheDir().getCanonicalFile();
-      File f = new File(dir, uri.getPath()).getCanonicalFile();
-      if (f.getPath().startsWith(dir.getPath() + File.separator)) return f;
+      if (pathInCache(getContext(), f) != null) return f;
     } catch (IOException ignored) {}
     throw new FileNotFoundException(uri.toString());
   }
