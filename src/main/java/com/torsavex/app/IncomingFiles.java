@@ -114,12 +114,12 @@ public class IncomingFiles {
       if (Intent.ACTION_VIEW.equals(intent.getAction())) {
         if (intent.getData() != null) set.add(intent.getData());
       } else if (Intent.ACTION_SEND.equals(intent.getAction())) {
-        Uri u = Build.VERSION.SDK_INT >= 33
+        Uri u = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
             : intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (u != null) set.add(u);
       } else {
-        ArrayList<Uri> l = Build.VERSION.SDK_INT >= 33
+        ArrayList<Uri> l = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
             : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         if (l != null) for (Uri u : l) if (u != null) set.add(u);
@@ -152,7 +152,7 @@ public class IncomingFiles {
       String path = new File(p).getCanonicalPath();
       List<String> roots = new ArrayList<>();
       roots.add(activity.getApplicationInfo().dataDir);
-      if (Build.VERSION.SDK_INT >= 24) roots.add(activity.getApplicationInfo().deviceProtectedDataDir);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) roots.add(activity.getApplicationInfo().deviceProtectedDataDir);
       for (String r : roots) {
         if (r == null) continue;
         String root = new File(r).getCanonicalPath();

@@ -105,7 +105,7 @@ public class RideService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     instance = this;
     createChannel();
-    int type = Build.VERSION.SDK_INT >= 29
+    int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE : 0;
     try {
       ServiceCompat.startForeground(this, NOTIF_ID, build(), type);
@@ -155,7 +155,7 @@ public class RideService extends Service {
   }
 
   private void createChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     // An existing channel is left as it is, so the name, importance and description here apply
     // only when it is first created.
