@@ -18,7 +18,7 @@ public class NotificationCompat {
     private final Notification.Builder b;
 
     public Builder(Context context, String channelId) {
-      b = Build.VERSION.SDK_INT >= 26
+      b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
     }
 
@@ -39,7 +39,7 @@ public class NotificationCompat {
     }
 
     public Builder setForegroundServiceBehavior(int behavior) {
-      if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(behavior);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(behavior);
       return this;
     }
 

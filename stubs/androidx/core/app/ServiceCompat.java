@@ -7,7 +7,7 @@ import android.os.Build;
 
 public class ServiceCompat {
   public static void startForeground(Service service, int id, Notification notification, int type) {
-    if (Build.VERSION.SDK_INT >= 29) service.startForeground(id, notification, type);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) service.startForeground(id, notification, type);
     else service.startForeground(id, notification);
   }
 }

@@ -11,7 +11,7 @@ public class ContextCompat {
   }
 
   public static void startForegroundService(Context context, Intent intent) {
-    if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
     else context.startService(intent);
   }
 }
